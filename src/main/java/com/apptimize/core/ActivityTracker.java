@@ -47,12 +47,12 @@ public class ActivityTracker {
         public void onAllResumed() {
             Log.i("ApptimizeMain", "All activities have resumed.");
             services.eventRecorder.check(true);
-            services.resultStore.resume();
+            services.resultStore.flush();
         }
 
         public void onAllPaused() {
             Log.i("ApptimizeMain", "All activities have paused.");
-            services.resultStore.pause();
+            services.resultStore.finishPost();
         }
 
     }

@@ -24,9 +24,10 @@ public class Apptimize {
     private static ExperimentRunner instance;
 
     /**
-     * One MetaDataDownloader is built for each entry in this array.
+     * One MetaDataDownloader is built for each entry in this array. The system property
+     * apptimize.metadataUrl points it elsewhere, such as at a service on this machine.
      */
-    private static final String[] metadataUrls = {"https://metadata.example/api/metadata/v1/"};
+    private static final String[] metadataUrls = {System.getProperty("apptimize.metadataUrl", "https://metadata.example/api/metadata/v1/")};
 
     /**
      * Sets up Apptimize; this must be called before any other Apptimize method.

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 final class ExperimentRunner {
 
 	public ExperimentRunner(
-			DbManager.ActivityTracker activityTracker,
+			ActivityTracker activityTracker,
 			LogPoster resultStore,
 			MetaDataCache metaDataCache,
 			MetaDataChecker eventRecorder) {
@@ -22,7 +22,7 @@ final class ExperimentRunner {
 		this.eventRecorder = eventRecorder;
 
 		// The tracker is given a listener built around this runner during construction.
-		activityTracker.setListener(new DbManager.ActivityTracker.ActivityListener(this));
+		activityTracker.setListener(new ActivityTracker.ActivityListener(this));
 	}
 	
 	/**
@@ -121,6 +121,6 @@ final class ExperimentRunner {
 	
 	private MetaDataCache metaDataCache;
 	LogPoster resultStore;
-	private DbManager.ActivityTracker activityTracker;
+	private ActivityTracker activityTracker;
 	MetaDataChecker eventRecorder;
 }
