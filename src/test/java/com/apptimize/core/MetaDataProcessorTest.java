@@ -1,5 +1,6 @@
 package com.apptimize.core;
 
+import static com.selvotra.fooding.TestSupport.readApptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Random;
-import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetaDataProcessorTest {
@@ -43,27 +43,18 @@ public class MetaDataProcessorTest {
 		return json;
 	}
 
-	private <T> T read(Function<ApptimizeDatabase.DatabaseTransaction, T> read) {
-		ApptimizeDatabase.DatabaseTransaction transaction = mDatabase.startTransaction();
-		try {
-			return read.apply(transaction);
-		} finally {
-			transaction.endTransaction();
-		}
-	}
-
 	@Test
 	public void onlyAHigherSequenceNumberReplacesStoredMetaData() throws Exception {
 		mProcessor.process(mDatabase, metaData(null, "none stored"), null);
 		assertEquals("none stored", mDatabase.getPrimaryCheckinUrl());
-		assertNull(read(transaction -> transaction.getLastMetaDataSequenceNumber()));
+		assertNull(readApptimize(transaction -> transaction.getLastMetaDataSequenceNumber()));
 
 		mProcessor.process(mDatabase, metaData(5, "five"), null);
 		mProcessor.process(mDatabase, metaData(3, "lower"), null);
 		mProcessor.process(mDatabase, metaData(5, "equal"), null);
 		mProcessor.process(mDatabase, metaData(null, "missing"), null);
 		assertEquals("five", mDatabase.getPrimaryCheckinUrl());
-		assertEquals(Integer.valueOf(5), read(transaction -> transaction.getLastMetaDataSequenceNumber()));
+		assertEquals(Integer.valueOf(5), readApptimize(transaction -> transaction.getLastMetaDataSequenceNumber()));
 	}
 
 	@Test
@@ -80,7 +71,7 @@ public class MetaDataProcessorTest {
 	public void drawingABlockedExperimentFallsBackToBaselines() throws Exception {
 		JSONObject first = metaData(1, "first").put("onlyBaselinesWeight", 0);
 		mProcessor.process(mDatabase, first, null);
-		assertEquals(106, read(transaction -> transaction.getSelectedVariation()).experimentId);
+		assertEquals(106, readApptimize(transaction -> transaction.getSelectedVariation()).experimentId);
 
 		// New variations of experiment 106, whose baseline the first meta-data blocked.
 		JSONObject second = metaData(2, "second").put("onlyBaselinesWeight", 0);
@@ -89,7 +80,7 @@ public class MetaDataProcessorTest {
 			variations.getJSONObject(i).put("variationId", 2000 + i);
 		}
 		mProcessor.process(mDatabase, second, null);
-		ApptimizeDatabase.SelectedVariation selected = read(transaction -> transaction.getSelectedVariation());
+		ApptimizeDatabase.SelectedVariation selected = readApptimize(transaction -> transaction.getSelectedVariation());
 		assertEquals(-1, selected.experimentId);
 		assertEquals(-1, selected.methodNumber);
 	}
