@@ -53,7 +53,7 @@ public class GameExample {
 
 		// Apptimize posts its results once every activity has been paused for 2 s.
 		controller.pause();
-		waitFor("Apptimize's results", () -> !apptimize.getResults().isEmpty());
+		waitFor("Apptimize's results", () -> !apptimize.getResults().isEmpty() && TestSupport.pendingResults().isEmpty());
 		apptimize.stop();
 	}
 }

@@ -21,6 +21,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,7 +45,7 @@ public final class ApiClient {
     private final JsonReader metadataParser;
 
     public ApiClient(Context context, String appKey, JsonReader metadataParser) {
-        this.http = new DefaultHttpClient();
+        this.http = new DefaultHttpClient(new PoolingClientConnectionManager());
         this.random = new Random();
         this.appKey = appKey;
         this.metadataParser = metadataParser;
@@ -91,7 +93,7 @@ public final class ApiClient {
         if (doPost) {
             final StringEntity body;
             try {
-                body = new StringEntity(json.toString());
+                body = new StringEntity(json.toString(), "application/json", "UTF-8");
             } catch (UnsupportedEncodingException exception) {
                 Log.e(
                     "ApptimizeApiClient",
@@ -239,6 +241,7 @@ public final class ApiClient {
                         }
                         if (statusCode != 200) {
                             Log.w("ApptimizeApiClient", "Non-200 response: " + statusCode);
+                            EntityUtils.consume(entity);
                             callback.onError();
                             return;
                         }

@@ -101,9 +101,12 @@ final class ExperimentRunner {
 			// may hold only some of the fields.
 			resultStore.recordError(12, e.toString());
 
-			// This call sits outside the sibling catch, so a RuntimeException from it propagates
-			// to the caller instead of being returned.
-			exp.baseline();
+			// An exception from the baseline is returned, as on the normal path.
+			try {
+				exp.baseline();
+			} catch(RuntimeException r) {
+				return r;
+			}
 		} catch(RuntimeException exceptionFromTestCode) {
 			return exceptionFromTestCode;
 		}

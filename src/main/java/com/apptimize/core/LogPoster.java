@@ -61,6 +61,7 @@ public class LogPoster {
       assert(timer == null);
 
       timer = new Timer();
+      final Timer firedTimer = timer;
       final LogPoster logPoster = this;
       long delay = 120000;
       timer.schedule(new TimerTask() {
@@ -70,6 +71,7 @@ public class LogPoster {
             assert timer != null;
             // Clear the timer first so a new one can start later. Skip if a post already began,
             // since that post takes the pending results.
+            firedTimer.cancel();
             timer = null;
             if (!pending)
               return; // tricky... somebody successfully put while we were waiting for the timer to fire
@@ -123,7 +125,7 @@ public class LogPoster {
       @Override
       public void execute(ApptimizeDatabase db) {
         try {
-          synchronized (this) {
+          synchronized (logPoster) {
             pending = false;
           }
 
@@ -141,9 +143,12 @@ public class LogPoster {
                 return;
               }
               repostNeeded = false;
-              if (!pending)
+              if (!pending) {
+                posting = false;
                 return;
-              timer.cancel();
+              }
+              if (timer != null)
+                timer.cancel();
               timer = null;
             }
             doPost();
@@ -201,7 +206,8 @@ public class LogPoster {
               repostNeeded = false;
               if (!pending)
                 return;
-              timer.cancel();
+              if (timer != null)
+                timer.cancel();
               timer = null;
             }
             doPost();
@@ -234,9 +240,12 @@ public class LogPoster {
                         return;
                       }
                       repostNeeded = false;
-                      if (!pending)
+                      if (!pending) {
+                        posting = false;
                         return;
-                      timer.cancel();
+                      }
+                      if (timer != null)
+                        timer.cancel();
                       timer = null;
                     }
                     doPost();
@@ -256,7 +265,8 @@ public class LogPoster {
                   repostNeeded = false;
                   if (!pending)
                     return;
-                  timer.cancel();
+                  if (timer != null)
+                    timer.cancel();
                   timer = null;
                 }
                 doPost();
@@ -278,7 +288,8 @@ public class LogPoster {
                 repostNeeded = false;
                 if (!pending)
                   return;
-                timer.cancel();
+                if (timer != null)
+                  timer.cancel();
                 timer = null;
               }
               doPost();
@@ -300,7 +311,8 @@ public class LogPoster {
                 repostNeeded = false;
                 if (!pending)
                   return;
-                timer.cancel();
+                if (timer != null)
+                  timer.cancel();
                 timer = null;
               }
               doPost();
@@ -321,7 +333,8 @@ public class LogPoster {
             repostNeeded = false;
             if (!pending)
               return;
-            timer.cancel();
+            if (timer != null)
+              timer.cancel();
             timer = null;
           }
           doPost();

@@ -53,6 +53,7 @@ public final class MetaDataCache {
 					try {
 						// The identity check makes a task from a replaced timer do nothing.
 						if(cache.timer == newTimer) {
+							newTimer.cancel();
 							cache.timer = null;
 							cache.condition.signal();
 						}

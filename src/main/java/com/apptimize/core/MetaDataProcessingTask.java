@@ -29,7 +29,7 @@ final class MetaDataProcessingTask implements DbManager.DbTask {
 			Log.w("ApptimizeMetaDataDownloader", "Problem while processing newly downloaded "
 					+ "Apptimize meta-data.", ex);
 		} finally {
-			synchronized(this) {
+			synchronized(owner) {
 				// Cleared whether or not processing succeeds, so later download() calls can
 				// proceed.
 				owner.downloading = false;
