@@ -3,6 +3,7 @@ package com.apptimize.core;
 import static org.junit.Assert.assertEquals;
 
 import com.apptimize.standin.StandInServer;
+import com.selvotra.fooding.TestSupport;
 
 import org.apache.http.HttpResponse;
 import org.json.JSONArray;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,7 +31,7 @@ public class ApiClientTest {
 
 	@Before
 	public void start() throws Exception {
-		mServer = new StandInServer(0, new File("stubs/apptimize-meta-data.json"));
+		mServer = TestSupport.startApptimizeService(0);
 		mClient = new ApiClient(RuntimeEnvironment.getApplication(), "YOUR_APPTIMIZE_APP_KEY", new JsonReader());
 	}
 

@@ -5,13 +5,13 @@ import static com.selvotra.fooding.TestSupport.waitFor;
 import android.app.Application;
 
 import com.apptimize.standin.StandInServer;
+import com.selvotra.fooding.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -50,7 +50,7 @@ public class LogPosterTest {
 	@Test
 	public void aSecondPauseWhileAPostIsQueuedLeavesLaterPostsGoing() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		StandInServer server = new StandInServer(0, new File("stubs/apptimize-meta-data.json"));
+		StandInServer server = TestSupport.startApptimizeService(0);
 		int port = server.getPort();
 		ApptimizeDatabase.DatabaseTransaction transaction = new ApptimizeDatabase(application, ApptimizeDatabase.StorageMode.OnFlash).startTransaction();
 		transaction.saveCheckinUrls("http://127.0.0.1:" + port + StandInServer.CHECKIN_PATH, new ArrayList<String>());
@@ -67,7 +67,7 @@ public class LogPosterTest {
 			server.stop();
 			finishPostTwiceWhileQueued(82);
 			waitUntilPostingEnds();
-			server = new StandInServer(port, new File("stubs/apptimize-meta-data.json"));
+			server = TestSupport.startApptimizeService(port);
 			mPoster.finishPost();
 			StandInServer laterServer = server;
 			waitFor("the post after the failed one", () -> laterServer.getResults().size() == 1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.apptimize.standin.StandInServer;
+import com.selvotra.fooding.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +27,7 @@ public class MetaDataCheckerTest {
 	@Test
 	public void metaDataAgeDecidesWhetherToDownload() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		StandInServer server = new StandInServer(0, new File("stubs/apptimize-meta-data.json"));
+		StandInServer server = TestSupport.startApptimizeService(0);
 		try {
 			ApptimizeDatabase database = new ApptimizeDatabase(application, ApptimizeDatabase.StorageMode.OnFlash);
 			DbManager dbManager = new DbManager(application, ApptimizeDatabase.StorageMode.OnFlash);
