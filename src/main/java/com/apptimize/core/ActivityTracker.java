@@ -46,7 +46,7 @@ public class ActivityTracker {
 
         public void onAllResumed() {
             Log.i("ApptimizeMain", "All activities have resumed.");
-            services.eventRecorder.check(true);
+            services.metaDataChecker.check(true);
             services.resultStore.flush();
         }
 

@@ -15,11 +15,11 @@ final class ExperimentRunner {
 			ActivityTracker activityTracker,
 			LogPoster resultStore,
 			MetaDataCache metaDataCache,
-			MetaDataChecker eventRecorder) {
+			MetaDataChecker metaDataChecker) {
 		this.activityTracker = activityTracker;
 		this.resultStore = resultStore;
 		this.metaDataCache = metaDataCache;
-		this.eventRecorder = eventRecorder;
+		this.metaDataChecker = metaDataChecker;
 
 		// The tracker is given a listener built around this runner during construction.
 		activityTracker.setListener(new ActivityTracker.ActivityListener(this));
@@ -119,11 +119,11 @@ final class ExperimentRunner {
 	 */
 	public final void onGoalReached(long goalId) {
 		Log.i("ApptimizeMain", "Goal reached: " + goalId);
-		resultStore.recordTimestamp(goalId);
+		resultStore.recordGoalReached(goalId);
 	}
 	
 	private MetaDataCache metaDataCache;
 	LogPoster resultStore;
 	private ActivityTracker activityTracker;
-	MetaDataChecker eventRecorder;
+	MetaDataChecker metaDataChecker;
 }

@@ -358,12 +358,12 @@ public class LogPoster {
     });
   }
 
-  public final void recordTimestamp(final long timestamp) {
+  public final void recordGoalReached(final long goalId) {
     final LogPoster logPoster = this;
     this.dispatcher.post(new DbManager.DbTask() {
       @Override
       public void execute(ApptimizeDatabase db) {
-        db.recordGoalReached(timestamp);
+        db.recordGoalReached(goalId);
         logPoster.requestPost();
       }
     });

@@ -22,10 +22,10 @@ public final class MetaDataChecker
    * Fields are assigned before check(true) because the posted task reads them. The first check
    * downloads from every refresher instead of one.
    */
-  public MetaDataChecker(DbManager dispatcher, MetaDataCache fetcher, MetaDataDownloader[] refreshers, Random random, MetaDataProcessor processor, MetaDataResources resources)
+  public MetaDataChecker(DbManager dispatcher, MetaDataCache metaDataCache, MetaDataDownloader[] refreshers, Random random, MetaDataProcessor processor, MetaDataResources resources)
   {
     this.dispatcher = dispatcher;
-    this.fetcher = fetcher;
+    this.metaDataCache = metaDataCache;
     this.refreshers = refreshers;
     this.random = random;
     this.processor = processor;
@@ -71,7 +71,7 @@ public final class MetaDataChecker
               // 25920000 ms is 7.2 hours, the hard limit. Only here and on first run is
               // restartTimeout called before downloading.
               Log.i("ApptimizeMetaDataLastUpdatedChecker", "The metaDataLastUpdated time is more than the hard max age limit; will block new requests briefly while trying to download new meta-data.");
-              checker.fetcher.restartTimeout();
+              checker.metaDataCache.restartTimeout();
             }
             else if (metaDataLastUpdated >= now - 8640000L)
             {
@@ -111,7 +111,7 @@ public final class MetaDataChecker
             else
             {
               Log.i("ApptimizeMetaDataLastUpdatedChecker", "The meta-data hasn't yet been downloaded and isn't local; downloading and blocking.");
-              checker.fetcher.restartTimeout();
+              checker.metaDataCache.restartTimeout();
             }
           }
           
@@ -210,7 +210,7 @@ public final class MetaDataChecker
   }
   
   private final DbManager dispatcher;
-  private final MetaDataCache fetcher;
+  private final MetaDataCache metaDataCache;
   private final MetaDataDownloader[] refreshers;
   private final Random random;
   private final MetaDataProcessor processor;

@@ -24,11 +24,11 @@ public final class MetaDataProcessor {
     }
   }
 
-  private MetaDataCache fetcher;
+  private MetaDataCache metaDataCache;
   private Random random;
 
-  public MetaDataProcessor(MetaDataCache fetcher, Random random) {
-    this.fetcher = fetcher;
+  public MetaDataProcessor(MetaDataCache metaDataCache, Random random) {
+    this.metaDataCache = metaDataCache;
     this.random = random;
   }
 
@@ -206,6 +206,6 @@ public final class MetaDataProcessor {
     }
 
     // Reached only after a commit; rejected data and exceptions both skip it.
-    fetcher.onMetaDataReady(db);
+    metaDataCache.onMetaDataReady(db);
   }
 }

@@ -28,7 +28,7 @@ public class LogPosterTest {
 	private void finishPostTwiceWhileQueued(long goalId) throws InterruptedException {
 		CountDownLatch busy = new CountDownLatch(1);
 		CompletableFuture<Void> release = new CompletableFuture<Void>();
-		mPoster.recordTimestamp(goalId);
+		mPoster.recordGoalReached(goalId);
 		mDbManager.post(database -> {
 			busy.countDown();
 			release.join();
