@@ -155,10 +155,9 @@ public final class ApiClient {
             true,
             json,
             null,
-            new AsyncValue<HttpRequestBase>(new AsyncValue.DeliveryHandler() {
+            new AsyncValue<HttpRequestBase>(new AsyncValue.DeliveryHandler<HttpRequestBase>() {
                 @Override
-                public final void handle(Object message) {
-                    final HttpRequestBase request = (HttpRequestBase) message;
+                public final void handle(final HttpRequestBase request) {
                     HttpResponse response;
                     int statusCode;
                     String body;
@@ -221,10 +220,9 @@ public final class ApiClient {
             false,
             null,
             eTag,
-            new AsyncValue<HttpRequestBase>(new AsyncValue.DeliveryHandler() {
+            new AsyncValue<HttpRequestBase>(new AsyncValue.DeliveryHandler<HttpRequestBase>() {
                 @Override
-                public final void handle(Object message) {
-                    HttpRequestBase request = (HttpRequestBase) message;
+                public final void handle(HttpRequestBase request) {
                     HttpResponse response;
                     HttpEntity entity;
                     JSONObject jsonResponse;

@@ -172,9 +172,8 @@ public class LogPoster {
             resultsJson.put(dataJson);
           }
 
-          String url = null;
           // Load balance primary and backup urls, sending results to a randomly selected one
-          url = db.getPrimaryCheckinUrl();
+          String url = db.getPrimaryCheckinUrl();
           List<String> backupUrls = db.getBackupCheckinUrls();
           // An empty backup list counts as none.
           if (backupUrls != null && backupUrls.size() == 0) backupUrls = null;
@@ -219,8 +218,7 @@ public class LogPoster {
           params.put("guid", poster.getGuid());
           poster.postJson(url, "results", params, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject dataJson, HttpResponse response) {
-              JSONObject responseJson = dataJson;
+            public void onSuccess(JSONObject responseJson, HttpResponse response) {
               String status = responseJson.optString("status");
               // Any status other than "ok" counts as failure and keeps the results.
               if ("ok".equals(status)) {

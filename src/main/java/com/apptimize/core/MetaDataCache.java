@@ -42,7 +42,6 @@ public final class MetaDataCache {
 			if(timer != null) {
 				timer.cancel();
 			}
-			PosterConfig source = this.source;
 			Timer newTimer;
 			MetaDataCache cache = this;
 			timer = newTimer = new Timer();
@@ -74,11 +73,9 @@ public final class MetaDataCache {
 	public final ApptimizeDatabase.SelectedVariation waitForSelectedVariation() {		
 		lock.lock();
 		try {
-			PosterConfig source = this.source;
 			long start = System.currentTimeMillis();
 			// timer is non-null only while loading is pending and TIMEOUT_MS has not expired.
 			while(timer != null) {
-				PosterConfig sourceInner = this.source;
 				long now = System.currentTimeMillis();
 				// If the clock was set backwards, stop waiting.
 				if(now < start) {

@@ -67,7 +67,7 @@ public class FacebookInterface {
      */
     public FacebookInterface(Activity context, Bundle savedInstanceState) {
     	mContext = context;
-        Session session = com.facebook.Session.getActiveSession();
+        Session session = Session.getActiveSession();
         if (session == null) {
             if (savedInstanceState != null) {
                 session = Session.restoreSession(mContext, null, statusCallback, savedInstanceState);
@@ -279,7 +279,7 @@ public class FacebookInterface {
     	Request request = new Request(session, "me/feed", postParams, HttpMethod.POST, callback);
     	RequestAsyncTask task = new RequestAsyncTask(request);
     	// The post runs off the calling thread; the callback reports the result to Unity.
-    	task.execute(new Void[0]);
+    	task.execute();
 	}
 
     /**
