@@ -35,7 +35,7 @@ public class FacebookInterface {
         public void call(Session session, SessionState state, Exception exception) {
         	if (session.isOpened()) { //If we're logged in
         		if (mPendingPostArguments != null && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
-        			RunPostRequest(mPendingPostArguments);
+        			runPostRequest(mPendingPostArguments);
         		}
         		else {
         			//Send the access token to Unity
@@ -43,7 +43,7 @@ public class FacebookInterface {
         			
         			// A post queued before login runs right after the token is sent.
         			if (mPendingPostArguments != null) {
-        				RunPostRequest(mPendingPostArguments);
+        				runPostRequest(mPendingPostArguments);
         			}
         		}
         	}
@@ -227,22 +227,22 @@ public class FacebookInterface {
             postParams.putString("picture", postImageURL);
             postParams.putString("caption", postCaption);
 
-            List<String> required_permissions = Arrays.asList("publish_actions");
+            List<String> requiredPermissions = Arrays.asList("publish_actions");
             List<String> permissions = session.getPermissions();
             // Without publish_actions the post is queued: an open session asks for the extra
             // permission, a closed one opens for publish.
-            if (!isSubsetOf(required_permissions, permissions)) {
+            if (!isSubsetOf(requiredPermissions, permissions)) {
             	//Remember the post so it runs once the permission is granted or the login completes.
                 mPendingPostArguments = postParams;
                 if (session.isOpened()) {
                     // if the session is already open,
                     // try to request the missing permissions
                     Session.NewPermissionsRequest newPermissionsRequest = new Session
-                            .NewPermissionsRequest(mContext, required_permissions);
+                            .NewPermissionsRequest(mContext, requiredPermissions);
                     session.requestNewPublishPermissions(newPermissionsRequest);
                 } else {
                     // otherwise go the long path: open a new session with the missing permissions
-                    newSessionWithPermissions(required_permissions);
+                    newSessionWithPermissions(requiredPermissions);
                 }
             }
             else {
@@ -250,17 +250,17 @@ public class FacebookInterface {
                 // post is queued until the callback sees it open.
                 if (session.isOpened()) {
 	                // if the session is open and permission has been granted, go the normal path
-                	RunPostRequest(postParams);
+                	runPostRequest(postParams);
                 } else {
                 	//If the session isn't open, queue up the request then open the session.
                 	mPendingPostArguments = postParams;
-                	newSessionWithPermissions(required_permissions);
+                	newSessionWithPermissions(requiredPermissions);
                 }
             }
         }
 	}
 	
-	private void RunPostRequest(Bundle postParams) {
+	private void runPostRequest(Bundle postParams) {
 		Session session = Session.getActiveSession();
 		Request.Callback callback= new Request.Callback() {
 		    public void onCompleted(Response response) {
